@@ -87,7 +87,8 @@ public class PiActivityTest {
 
     @Test
     public void startWithStoredServerLoadsIt() {
-        prefs().edit().putString("serverDomain", "music.local:6600").putLong("timesLaunched", 4).commit();
+        prefs().edit().putString("serverDomain", "music.local:6600")
+                .putLong("timesLaunched", 4).commit();
         PiActivity a = start().get();
         assertEquals("http://music.local:6600/", loaded(a));
         assertEquals(5, prefs().getLong("timesLaunched", 0));
