@@ -1,6 +1,6 @@
 package com.teltator.music314;
 
-import static android.os.Looper.getMainLooper;
+import static com.teltator.music314.PiActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +20,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowNsdManager;
 @RunWith(RobolectricTestRunner.class)
 public class ServerDialogsTest {
     static final String MPD = "_mpd._tcp.";
-
-    static void idle(long millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     static Dialog openServers(PiActivity a) {
         shadowOf(a).clickMenuItem(R.id.action_servers);
