@@ -142,7 +142,7 @@ implements ServerDialogListener {
 		void loadHost() {
 			String url = "http://" + host + "/";
 			// Expiry wins over a valid host. A valid host that has not expired loads; every other
-			// case shows a message.
+			// case shows a message, as a load that fails at once: START first lets ERROR show it.
 			if (web != null &&
 				ServerDialogListFragment.hostIsValid(host) &&
 				!expired) {
@@ -151,10 +151,12 @@ implements ServerDialogListener {
 			}
 			else if (web != null && expired) {
 				web.clearHistory();
+				updateUiState(VIEW_EVENT_START, -1);
 				updateUiState(VIEW_EVENT_ERROR, R.string.dialog_trial_expired);
 			}
 			else if (web != null) {
 				web.clearHistory();
+				updateUiState(VIEW_EVENT_START, -1);
 				updateUiState(VIEW_EVENT_ERROR, R.string.no_server);
 			}
 		}
@@ -175,8 +177,11 @@ implements ServerDialogListener {
 		class MyViewClient extends WebViewClient {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorr) {
-				updateUiState(VIEW_EVENT_ERROR, R.string.error_server);
-				view.clearHistory();
+				// Only the page itself failing counts; a failed image or script on it does not.
+				if (request.isForMainFrame()) {
+					updateUiState(VIEW_EVENT_ERROR, R.string.error_server);
+					view.clearHistory();
+				}
 			}
 
 			@Override

@@ -177,12 +177,16 @@ public class ServerDialogFragment extends DialogFragment {
             dl = new NsdManager.DiscoveryListener() {
                 @Override
                 public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                    nsdManager.stopServiceDiscovery(this);
+                    // Discovery never started, so there is nothing to stop. Clearing nsdManager
+                    // lets the next scan press start again.
+                    nsdManager = null;
                 }
 
                 @Override
                 public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-                    nsdManager.stopServiceDiscovery(this);
+                    // stop() has already cleared nsdManager then.
+                    if (nsdManager != null)
+                        nsdManager.stopServiceDiscovery(this);
                 }
 
                 @Override
@@ -191,9 +195,13 @@ public class ServerDialogFragment extends DialogFragment {
 
                 @Override
                 public void onServiceFound(NsdServiceInfo service) {
-                    if (service.getServiceType().equals(SERVICE_TYPE)
+                    // A copy, as stop() may clear nsdManager on the main thread. A service found
+                    // after stop() is ignored.
+                    NsdManager manager = nsdManager;
+                    if (manager != null
+                            && service.getServiceType().equals(SERVICE_TYPE)
                             && service.getServiceName().contains(SERVICE_NAME)) {
-                        nsdManager.resolveService(service, new MyResolveListener());
+                        manager.resolveService(service, new MyResolveListener());
                     }
                 }
 
@@ -217,11 +225,13 @@ public class ServerDialogFragment extends DialogFragment {
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
                 // A resolve can finish after the fragment is detached. Results are dropped then.
-                if(getActivity() == null)
+                // The activity is read once, as this may run off the main thread.
+                Activity act = getActivity();
+                if(act == null)
                     return;
-                Set<String> newHosts = loadHostSet(getActivity());
+                Set<String> newHosts = loadHostSet(act);
                 newHosts.add(serviceInfo.getHost().getHostName());
-                saveHostSet(getActivity(), newHosts);
+                saveHostSet(act, newHosts);
                 // Only the first host resolved in a scan becomes serverDomain. Later ones are only
                 // added to the list.
                 if (serviceCount == 0)

@@ -322,8 +322,11 @@ public class ServerDialogListFragment extends DialogFragment {
         void stop() {
             if(nsdManager != null) {
                 nsdManager.stopServiceDiscovery(dl);
-                nsdManager = null;
-                resolveQueue.clear();
+                // Under the queue's lock, so next() cannot see nsdManager cleared half way.
+                synchronized (resolveQueue) {
+                    nsdManager = null;
+                    resolveQueue.clear();
+                }
             }
         }
 
@@ -341,11 +344,10 @@ public class ServerDialogListFragment extends DialogFragment {
                 @Override
                 public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                     // Callbacks can arrive after stop() has cleared nsdManager. They are ignored
-                    // then.
+                    // then. Otherwise discovery never started, so there is nothing to stop:
+                    // clearing nsdManager lets the scan button start again.
                     if(nsdManager != null) {
-                        nsdManager.stopServiceDiscovery(this);
-                        // After 1 s, stop() resets the state so the scan button works again.
-                        handler.postDelayed(stopDiscovery, 1000);
+                        nsdManager = null;
                     }
                 }
 
@@ -365,7 +367,9 @@ public class ServerDialogListFragment extends DialogFragment {
 
                 @Override
                 public void onServiceFound(NsdServiceInfo service) {
-                    if(nsdManager != null
+                    // A copy, as stop() may clear nsdManager on the main thread.
+                    NsdManager manager = nsdManager;
+                    if(manager != null
                             && service.getServiceType().equals(SERVICE_TYPE)
                             && service.getServiceName().contains(SERVICE_NAME)) {
                         MyResolveListener mrl = new MyResolveListener();
@@ -376,7 +380,7 @@ public class ServerDialogListFragment extends DialogFragment {
                             // A resolve is started only if none is in progress. Otherwise next()
                             // starts it later.
                             if (resolveQueue.size() == 1)
-                                nsdManager.resolveService(mrl.service, mrl);
+                                manager.resolveService(mrl.service, mrl);
                         }
                     }
                 }

@@ -17,10 +17,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -94,6 +96,14 @@ public class PiActivityTest {
         assertEquals(5, prefs().getLong("timesLaunched", 0));
     }
 
+    /** A request for the page itself, or for a part of it such as an image. */
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(
+                WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] { WebResourceRequest.class },
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
+    }
+
     @Test
     public void pageStatesFollowTheEngineCallbacks() {
         PiActivity a = start().get();
@@ -105,16 +115,23 @@ public class PiActivityTest {
         assertEquals(View.VISIBLE, visibility(a, R.id.web_view_progress));
         idle(Constants.QUIT_VISIBLE_MILLIS);
         assertEquals(View.INVISIBLE, visibility(a, R.id.web_view_progress));
+        // a failed image on the page does not fail the page
+        client.onReceivedError(w, request(false), null);
         client.onPageFinished(w, TIPS);
         assertEquals(View.VISIBLE, w.getVisibility());
         // an error once the page shows changes nothing
         client.onReceivedError(w, WebViewClient.ERROR_CONNECT, "", TIPS);
         assertEquals(View.VISIBLE, w.getVisibility());
         assertEquals(View.INVISIBLE, visibility(a, R.id.web_view_empty));
+        // a host that is no server replaces the page with a message
+        a.onDialogPositiveClick("music.local/path");
+        TextView error = a.findViewById(R.id.web_view_empty);
+        assertEquals(a.getString(R.string.no_server), error.getText().toString());
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(View.INVISIBLE, w.getVisibility());
 
         client.onPageStarted(w, TIPS, null);
-        client.onReceivedError(w, WebViewClient.ERROR_CONNECT, "", TIPS);
-        TextView error = a.findViewById(R.id.web_view_empty);
+        client.onReceivedError(w, request(true), null);
         assertEquals(a.getString(R.string.error_server), error.getText().toString());
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(View.VISIBLE, visibility(a, R.id.web_view_shade));

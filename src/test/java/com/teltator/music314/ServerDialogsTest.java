@@ -190,6 +190,45 @@ public class ServerDialogsTest {
         assertEquals(a.getString(R.string.scan), scan.getText().toString());
     }
 
+    /** The system drops a listener whose start failed, then tells it so. */
+    static NsdManager.DiscoveryListener failToStart(PiActivity a) {
+        NsdManager.DiscoveryListener listener = nsd(a).getDiscoveryListeners(MPD).get(0);
+        ShadowNsdManager.reset();
+        listener.onStartDiscoveryFailed(MPD, NsdManager.FAILURE_INTERNAL_ERROR);
+        idle(1000);
+        return listener;
+    }
+
+    @Test
+    public void aScanThatFailsToStartCanBeStartedAgain() {
+        PiActivity a = PiActivityTest.start().get();
+        Button scan = openServers(a).findViewById(R.id.action_scan);
+        scan.performClick();
+        failToStart(a);
+        scan.performClick();
+        assertTrue(discovering(a));
+    }
+
+    @Test
+    public void simplerDialogScansAgainAfterAFailedStartAndIgnoresLateCallbacks() {
+        PiActivity a = PiActivityTest.start().get();
+        ServerDialogFragment f = new ServerDialogFragment();
+        f.show(a.getSupportFragmentManager(), "plain");
+        idle(0);
+        View scan = f.getDialog().findViewById(R.id.action_scan);
+        scan.performClick();
+        failToStart(a);
+        scan.performClick();
+        NsdManager.DiscoveryListener listener = nsd(a).getDiscoveryListeners(MPD).get(0);
+
+        f.dismiss();
+        idle(0);
+        NsdServiceInfo pi = service("Pi");
+        listener.onServiceFound(pi);
+        listener.onStopDiscoveryFailed(MPD, NsdManager.FAILURE_INTERNAL_ERROR);
+        assertNull(nsd(a).getResolveListeners(pi));
+    }
+
     @Test
     public void simplerDialogSuggestsScansAndHandsTheTextOn() throws Exception {
         PiActivityTest.prefs().edit()

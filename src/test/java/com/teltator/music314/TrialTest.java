@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -76,5 +77,8 @@ public class TrialTest {
         assertTrue(trial.getDialog().isShowing());
         assertNull(fm.findFragmentByTag("about"));
         assertNull(PiActivityTest.loaded(a));
+        TextView message = a.findViewById(R.id.web_view_empty);
+        assertEquals(a.getString(R.string.dialog_trial_expired), message.getText().toString());
+        assertEquals(View.VISIBLE, message.getVisibility());
     }
 }
