@@ -343,12 +343,9 @@ public class ServerDialogListFragment extends DialogFragment {
             dl = new NsdManager.DiscoveryListener() {
                 @Override
                 public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                    // Callbacks can arrive after stop() has cleared nsdManager. They are ignored
-                    // then. Otherwise discovery never started, so there is nothing to stop:
-                    // clearing nsdManager lets the scan button start again.
-                    if(nsdManager != null) {
-                        nsdManager = null;
-                    }
+                    // Discovery never started, so there is nothing to stop. Clearing nsdManager
+                    // lets the scan button start again.
+                    nsdManager = null;
                 }
 
                 @Override

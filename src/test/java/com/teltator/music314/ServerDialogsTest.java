@@ -191,12 +191,10 @@ public class ServerDialogsTest {
     }
 
     /** The system drops a listener whose start failed, then tells it so. */
-    static NsdManager.DiscoveryListener failToStart(PiActivity a) {
+    static void failToStart(PiActivity a) {
         NsdManager.DiscoveryListener listener = nsd(a).getDiscoveryListeners(MPD).get(0);
         ShadowNsdManager.reset();
         listener.onStartDiscoveryFailed(MPD, NsdManager.FAILURE_INTERNAL_ERROR);
-        idle(1000);
-        return listener;
     }
 
     @Test
