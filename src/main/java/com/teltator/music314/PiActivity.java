@@ -57,12 +57,12 @@ implements ServerDialogListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			PiActivity ws = weak.get();
-			if (ws != null) {
+			PiActivity activity = weak.get();
+			if (activity != null) {
 				switch (msg.what) {
 				case HANDLER_REFRESH:
 					// Rebuilds the menu and the fab icon after the quit window has passed.
-					ws.invalidateOptionsMenu();
+					activity.invalidateOptionsMenu();
 					break;
 				default:
 					super.handleMessage(msg);
@@ -176,7 +176,7 @@ implements ServerDialogListener {
 
 		class MyViewClient extends WebViewClient {
 			@Override
-			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorr) {
+			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				// Only the page itself failing counts; a failed image or script on it does not.
 				if (request.isForMainFrame()) {
 					updateUiState(VIEW_EVENT_ERROR, R.string.error_server);
@@ -339,13 +339,13 @@ implements ServerDialogListener {
 		/**
 		 * Six positions; the default index 5 is bottom-right.
 		 */
-		final int[] gravitys = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
+		final int[] gravities = { Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
 			Gravity.TOP | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT,
 			Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT };
 		int fabIndex;
 
 		void load() {
-			fabIndex = getPreferences(MODE_PRIVATE).getInt("fabIndex", gravitys.length - 1);
+			fabIndex = getPreferences(MODE_PRIVATE).getInt("fabIndex", gravities.length - 1);
 			setFab();
 		}
 
@@ -355,13 +355,13 @@ implements ServerDialogListener {
 			CoordinatorLayout.LayoutParams lp =
 				(CoordinatorLayout.LayoutParams) fab.getLayoutParams();
 			// The modulo keeps a stored index in range, for example 7 maps to 1.
-			lp.gravity = gravitys[fabIndex % gravitys.length];
+			lp.gravity = gravities[fabIndex % gravities.length];
 			fab.setLayoutParams(lp);
 
 			Toolbar actionBar = (Toolbar) findViewById(R.id.my_toolbar);
 			CoordinatorLayout.LayoutParams layoutParams =
 				(CoordinatorLayout.LayoutParams) actionBar.getLayoutParams();
-			layoutParams.gravity = gravitys[fabIndex % gravitys.length];
+			layoutParams.gravity = gravities[fabIndex % gravities.length];
 			actionBar.setLayoutParams(layoutParams);
 
 			// snapshot new fab position for next app start
@@ -370,7 +370,7 @@ implements ServerDialogListener {
 
 		void moveFab() {
 			// Cycles 0..5 and wraps to 0.
-			fabIndex = (fabIndex + 1) % gravitys.length;
+			fabIndex = (fabIndex + 1) % gravities.length;
 			setFab();
 		}
 	}
@@ -534,9 +534,9 @@ implements ServerDialogListener {
 
 	// the quit item is only visible shortly after back was pressed
 	@Override
-	public boolean onPrepareOptionsMenu(Menu nenu) {
-		MenuItem mi = nenu.findItem(R.id.action_quit);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem mi = menu.findItem(R.id.action_quit);
 		mi.setVisible(quitMode());
-		return super.onPrepareOptionsMenu(nenu);
+		return super.onPrepareOptionsMenu(menu);
 	}
 }

@@ -92,9 +92,9 @@ public class ServerDialogListFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item text is the combined "host\n  description" string. setHostAndExit
                 // splits it again.
-                String foo = ((TextView) view).getText().toString();
-                hostText.setText(parseInfo(foo)[0]);
-                setHostAndExit(foo);
+                String item = ((TextView) view).getText().toString();
+                hostText.setText(parseInfo(item)[0]);
+                setHostAndExit(item);
             }
         });
         TextView empty = (TextView) topView.findViewById(R.id.emptyview);

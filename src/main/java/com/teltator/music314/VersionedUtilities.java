@@ -10,15 +10,15 @@ abstract class VersionedUtilities {
     final static int MY_LAYER_TYPE_SOFTWARE = 1;
 
     static VersionedUtilities newInstance() {
-        VersionedUtilities method;
+        VersionedUtilities utilities;
         final int sdkVersion = android.os.Build.VERSION.SDK_INT;
         // Below KitKat, the sticky immersive flag is unavailable, so the API 16 flag set is used.
         if (sdkVersion < android.os.Build.VERSION_CODES.KITKAT){
-            method = new VersionedUtilities.Utilities16();
+            utilities = new VersionedUtilities.Utilities16();
         } else {
-            method = new VersionedUtilities.Utilities19();
+            utilities = new VersionedUtilities.Utilities19();
         }
-        return method;
+        return utilities;
     }
 
     @TargetApi(android.os.Build.VERSION_CODES.KITKAT)
