@@ -190,7 +190,7 @@ class FilterView extends View {
 		// Reuses one Rect so no allocation happens per frame.
 		canvas.getClipBounds(bounds);
 		if (showStatus) {
-			canvas.drawRect(0, 0, 1f * bounds.right, status, fill);
+			canvas.drawRect(0, 0, bounds.right, status, fill);
 		}
 		if (moniker != null) {
 			float lf = monikerMarginLeft * density;
@@ -202,8 +202,8 @@ class FilterView extends View {
 		}
 		if (showTime) {
 			// A locale-dependent short time, rebuilt on every draw.
-			java.text.DateFormat dateFormat =
-				java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT);
+			DateFormat dateFormat =
+				DateFormat.getTimeInstance(DateFormat.SHORT);
 			String time = dateFormat.format(dateCopy);
 			canvas.drawText(time, bounds.right - 6 * density, status - 6 * density, text_right);
 		}

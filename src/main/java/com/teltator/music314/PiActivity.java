@@ -222,8 +222,8 @@ implements ServerDialogListener {
 		 */
 		void updateUiState(int event, int msg) {
 			TextView err = (TextView) ((View) web.getParent()).findViewById(R.id.web_view_empty);
-			View shade = (View) ((View) web.getParent()).findViewById(R.id.web_view_shade);
-			View spinner = (View) ((View) web.getParent()).findViewById(R.id.web_view_progress);
+			View shade = ((View) web.getParent()).findViewById(R.id.web_view_shade);
+			View spinner = ((View) web.getParent()).findViewById(R.id.web_view_progress);
 
 			if (event == VIEW_EVENT_INIT) {
 				viewState = VIEW_STATE_READY;

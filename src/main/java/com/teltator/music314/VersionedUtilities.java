@@ -7,7 +7,7 @@ abstract class VersionedUtilities {
     public abstract void setViewLayerType(View wv);
     public abstract void setSystemUiVisibility(View decorView);
 
-    final static int MY_LAYER_TYPE_SOFTWARE = 1;
+    final static int MY_LAYER_TYPE_SOFTWARE = View.LAYER_TYPE_SOFTWARE;
 
     static VersionedUtilities newInstance() {
         VersionedUtilities utilities;
