@@ -1,6 +1,6 @@
 package com.teltator.music314;
 
-import static android.os.Looper.getMainLooper;
+import static com.teltator.music314.PiActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,7 +29,7 @@ public class TrialTest {
                 .putLong(PiActivity.INSTALL_MILLIS_KEY, System.currentTimeMillis() - inUseMillis)
                 .commit();
         PiActivity a = PiActivityTest.start().get();
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         return a;
     }
 
@@ -37,13 +37,13 @@ public class TrialTest {
     public void aboutNamesTheTrialAndOpensSupport() {
         PiActivity a = PiActivityTest.start().get();
         shadowOf(a).clickMenuItem(R.id.action_about);
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         AlertDialog d = (AlertDialog) ((AboutDialogFragmentCustom) a.getSupportFragmentManager()
                 .findFragmentByTag("about")).getDialog();
         String text = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("30 days"));
         d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Constants.GOOGLE_PLUS_SUPPORT_URL, view.getDataString());
@@ -52,7 +52,7 @@ public class TrialTest {
     @Test
     public void firstStartAndStartsBeforeTheLastDayShowNoDialog() {
         PiActivity first = PiActivityTest.start().get();
-        shadowOf(getMainLooper()).idle();
+        idle(0);
         assertNull(first.getSupportFragmentManager().findFragmentByTag("about"));
         assertNull(first.getSupportFragmentManager().findFragmentByTag("trial"));
         PiActivity later = startAfter(29 * Constants.DAY_MILLIS - 3600000);
